@@ -1,0 +1,144 @@
+package belranor.util;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.text.DecimalFormat;
+
+import javax.swing.Icon;
+import javax.swing.JFrame;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextPane;
+import javax.swing.JToolBar;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+
+/**
+ * Main window: a toolbar, the analysis pages, a Log page and a progress bar.
+ */
+public class QDisplay extends JFrame {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Progress is p of c, shown as p / c * 100 percent and formatted by df.
+     */
+    public double p, c;
+    public DecimalFormat df = new DecimalFormat("0.##");
+
+    /**
+     * Each analysis page is null until its update method first makes it.
+     */
+    public AnalysisPage faView, maView, caView, raView;
+
+    private static JProgressBar progressBar = new JProgressBar(0, 100);
+    final JTabbedPane tabs = new JTabbedPane();
+    final JTextPane log = new JTextPane();
+    final JToolBar toolBar = new JToolBar();
+
+    public QDisplay() {
+        super("Code Analysis");
+        setDefaultCloseOperation(EXIT_ON_CLOSE);
+        progressBar.setStringPainted(true);
+        log.setEditable(false);
+        tabs.addTab("Log", new JScrollPane(log));
+        add(toolBar, BorderLayout.NORTH);
+        add(tabs, BorderLayout.CENTER);
+        add(progressBar, BorderLayout.SOUTH);
+        setSize(1100, 700);
+    }
+
+    /**
+     * Adds a line to the Log page; an error line stands out in red.
+     */
+    public void updateLogPage(String line, boolean error) {
+        SimpleAttributeSet style = new SimpleAttributeSet();
+        StyleConstants.setForeground(style, error ? Color.RED : Color.BLACK);
+        try {
+            log.getDocument().insertString(log.getDocument().getLength(), line + "\n", style);
+        } catch (BadLocationException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void updateProgressComponent(int value, String text) {
+        progressBar.setValue(value);
+        progressBar.setString(text);
+    }
+
+    /**
+     * The Field, Method and Class pages are emptied unless several files are being analysed, so
+     * one file's analysis shows that file alone.
+     */
+    public void updateFieldAnalysisPage() {
+        if (faView == null) {
+            faView = addPage("Field Analysis", Driver.fBugIcon,
+                    "File", "Class", "Field", "Type", "Javadoc", "Access Level");
+        }
+        emptyUnlessMultipleFiles(faView);
+    }
+
+    public void updateMethodAnalysisPage() {
+        if (maView == null) {
+            maView = addPage("Method Analysis", Driver.mBugIcon,
+                    "File", "Class", "Method", "Javadoc", "Unused Parameters", "Unused Parameter Bug");
+        }
+        emptyUnlessMultipleFiles(maView);
+    }
+
+    public void updateClassAnalysisPage() {
+        if (caView == null) {
+            caView = addPage("Class Analysis", Driver.analysisIcon,
+                    "File", "Class", "Fields", "Undocumented Fields", "Access Level Bugs",
+                    "Methods", "Undocumented Methods", "Unused Parameter Bugs");
+        }
+        emptyUnlessMultipleFiles(caView);
+    }
+
+    public void updateRepositoryAnalysisPage() {
+        if (raView == null) {
+            raView = addPage("Repository Analysis", Driver.repositoryIcon,
+                    "Repository", "Commit Date", "Lines Added", "Lines Deleted", "Fields",
+                    "Undocumented Fields", "Access Level Bugs", "Methods", "Undocumented Methods",
+                    "Unused Parameter Bugs", "Code Size");
+        }
+    }
+
+    private void emptyUnlessMultipleFiles(AnalysisPage page) {
+        if (!Driver.isAnalysingMultipleFiles()) {
+            page.model.setRowCount(0);
+        }
+    }
+
+    private AnalysisPage addPage(String title, Icon icon, String... columns) {
+        AnalysisPage page = new AnalysisPage(columns);
+        tabs.addTab(title, icon, page);
+        return page;
+    }
+
+    /**
+     * An analysis page: a table over its model. A column whose first cell holds an icon shows
+     * icons.
+     */
+    public static class AnalysisPage extends JScrollPane {
+
+        private static final long serialVersionUID = 1L;
+
+        public DefaultTableModel model;
+
+        AnalysisPage(String... columns) {
+            model = new DefaultTableModel(columns, 0);
+            setViewportView(new JTable(model) {
+                private static final long serialVersionUID = 1L;
+
+                public Class<?> getColumnClass(int column) {
+                    return getRowCount() > 0 && getValueAt(0, column) instanceof Icon ? Icon.class : Object.class;
+                }
+            });
+        }
+    }
+}
