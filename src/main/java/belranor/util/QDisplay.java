@@ -2,9 +2,17 @@ package belranor.util;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DecimalFormat;
+import java.util.stream.Stream;
 
 import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -12,6 +20,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
 import javax.swing.JToolBar;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.SimpleAttributeSet;
@@ -45,11 +54,84 @@ public class QDisplay extends JFrame {
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         progressBar.setStringPainted(true);
         log.setEditable(false);
+        addButton("Open file", e -> {
+            File file = choose(JFileChooser.FILES_ONLY);
+            if (file != null) {
+                analyseFile(file);
+            }
+        });
+        addButton("Open folder", e -> {
+            File folder = choose(JFileChooser.DIRECTORIES_ONLY);
+            if (folder != null) {
+                analyseFolder(folder);
+            }
+        });
         tabs.addTab("Log", new JScrollPane(log));
         add(toolBar, BorderLayout.NORTH);
         add(tabs, BorderLayout.CENTER);
         add(progressBar, BorderLayout.SOUTH);
         setSize(1100, 700);
+    }
+
+    private void addButton(String text, ActionListener action) {
+        JButton button = new JButton(text);
+        button.addActionListener(action);
+        toolBar.add(button);
+    }
+
+    private File choose(int mode) {
+        JFileChooser chooser = new JFileChooser(Driver.getLocalDir());
+        chooser.setFileSelectionMode(mode);
+        chooser.setFileFilter(new FileNameExtensionFilter("Java source files", "java"));
+        return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+    }
+
+    /**
+     * Analyses one Java file; the pages show that file alone.
+     */
+    public void analyseFile(File file) {
+        Driver.setAnalysingMultipleSourceFiles(false);
+        analyse(file);
+    }
+
+    /**
+     * Analyses every Java file under the folder in turn; the pages add up across the files.
+     */
+    public void analyseFolder(File folder) {
+        Driver.setLocalDir(folder.getPath());
+        Driver.clearListOfSourceFiles();
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            paths.filter(path -> path.toString().endsWith(".java")).sorted()
+                    .forEach(path -> Driver.addSourceFile(path.toFile()));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Driver.setAnalysingMultipleSourceFiles(true);
+        updateAnalysisPages();
+        faView.model.setRowCount(0);
+        maView.model.setRowCount(0);
+        caView.model.setRowCount(0);
+        for (File file : Driver.getListofSourceFiles()) {
+            analyse(file);
+        }
+    }
+
+    /**
+     * A file that does not parse is logged by loadCompilationUnit and skipped.
+     */
+    private void analyse(File file) {
+        Driver.setSelectedSourceFile(file);
+        if (Driver.loadCompilationUnit()) {
+            Driver.setSourceFileLoaded(true);
+            updateAnalysisPages();
+            new CodeAnalysisFactory().displayReports(faView, maView, caView, null);
+        }
+    }
+
+    private void updateAnalysisPages() {
+        updateFieldAnalysisPage();
+        updateMethodAnalysisPage();
+        updateClassAnalysisPage();
     }
 
     /**
