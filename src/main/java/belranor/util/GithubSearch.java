@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.kohsuke.github.GHCommit;
 import org.kohsuke.github.GHContent;
+import org.kohsuke.github.GHException;
 import org.kohsuke.github.GHIssueState;
 import org.kohsuke.github.GHRepository;
 import org.kohsuke.github.GHRepositorySearchBuilder;
@@ -199,7 +200,7 @@ public class GithubSearch {
                 try {
                     Driver.setTaskFinished(false);
                     QDisplay.updateProgressComponent(0,"0%");
-                    github = GitHub.connectUsingOAuth(oAuth);
+                    github = GitHub.connectUsingOAuth(System.getProperty("github.api", "https://api.github.com"), oAuth);
                     holdOnRateLimit();
                     GHRepositorySearchBuilder searchbuilder = github.searchRepositories();
                     searchbuilder.q(str);
@@ -292,7 +293,8 @@ public class GithubSearch {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (ParseProblemException e) {
+                } catch (GHException e) {
+                    // A wrong token fails while the search results are listed.
                     e.printStackTrace();
                     Driver.getDisplay().updateLogPage("Bad credentials",true);
                 }

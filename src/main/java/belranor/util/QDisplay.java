@@ -14,10 +14,13 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JToolBar;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -44,7 +47,9 @@ public class QDisplay extends JFrame {
      */
     public AnalysisPage faView, maView, caView, raView;
 
-    private static JProgressBar progressBar = new JProgressBar(0, 100);
+    static JProgressBar progressBar = new JProgressBar(0, 100);
+    final JPasswordField token = new JPasswordField(16);
+    final JTextField query = new JTextField(16);
     final JTabbedPane tabs = new JTabbedPane();
     final JTextPane log = new JTextPane();
     final JToolBar toolBar = new JToolBar();
@@ -66,6 +71,17 @@ public class QDisplay extends JFrame {
                 analyseFolder(folder);
             }
         });
+        toolBar.addSeparator();
+        toolBar.add(new JLabel("OAuth token "));
+        toolBar.add(token);
+        toolBar.add(new JLabel(" Query "));
+        toolBar.add(query);
+        addButton("Search", e -> GithubSearch.readGithubRepository(new String(token.getPassword()), query.getText()));
+        addButton("Analyse", e -> {
+            Driver.setTaskFinished(false);
+            new Thread(() -> GithubSearch.analyseGithubRepository(this)).start();
+        });
+        addButton("Stop", e -> Driver.setTaskFinished(true));
         tabs.addTab("Log", new JScrollPane(log));
         add(toolBar, BorderLayout.NORTH);
         add(tabs, BorderLayout.CENTER);
@@ -181,6 +197,9 @@ public class QDisplay extends JFrame {
         emptyUnlessMultipleFiles(caView);
     }
 
+    /**
+     * Adds one row for the current commit of the GitHub analysis.
+     */
     public void updateRepositoryAnalysisPage() {
         if (raView == null) {
             raView = addPage("Repository Analysis", Driver.repositoryIcon,
@@ -188,6 +207,12 @@ public class QDisplay extends JFrame {
                     "Undocumented Fields", "Access Level Bugs", "Methods", "Undocumented Methods",
                     "Unused Parameter Bugs", "Code Size");
         }
+        raView.model.addRow(new Object[] {GithubSearch.getCurrentRepoName(), GithubSearch.getCurrentCommitDate(),
+                GithubSearch.getCurrentCommitLinesAdded(), GithubSearch.getCurrentCommitLinesDeleted(),
+                Driver.totalNoFieldsInRepository, Driver.nonDocumentedFieldsInRepository,
+                Driver.noAccessLevelBugsInRepository, Driver.totalNoMethodsInRepository,
+                Driver.nonDocumentedMethodsInRepository, Driver.noUnusedParameterBugInRepository,
+                Driver.totalCodeSizeInRepository});
     }
 
     private void emptyUnlessMultipleFiles(AnalysisPage page) {
