@@ -8,13 +8,16 @@ import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.FieldDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.body.Parameter;
+import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.NameExpr;
 import com.github.javaparser.ast.stmt.BlockStmt;
+import com.github.javaparser.ast.type.Type;
 
 /**
  * Analyses Driver's compilation unit: a row for each field, method and class on the Field,
- * Method and Class analysis pages, counted in Driver's class and repository counters.
+ * Method and Class analysis pages, counted in Driver's class and repository counters, and each
+ * class with the types it uses in the call graph when there is one.
  */
 public class CodeAnalysisFactory {
 
@@ -29,12 +32,23 @@ public class CodeAnalysisFactory {
         for (ClassOrInterfaceDeclaration type : cu.findAll(ClassOrInterfaceDeclaration.class)) {
             Driver.resetClassAtts();
             String className = type.getNameAsString();
+            // A nested class is drawn, linked from its outer class, only when inner classes are included.
+            boolean drawn = graph != null && (!type.isNestedType() || GraphConfigDialog.includingInnerClasses);
+            if (drawn) {
+                graph.addVertex(className);
+                if (type.isNestedType()) {
+                    graph.addEdge(((TypeDeclaration<?>) type.getParentNode().get()).getNameAsString(), className);
+                }
+            }
 
             for (FieldDeclaration field : type.getFields()) {
                 boolean documented = field.getJavadocComment().isPresent();
                 // Only private fields and static final constants have the right access level.
                 boolean accessBug = !field.isPrivate() && !(field.isStatic() && field.isFinal());
                 for (VariableDeclarator variable : field.getVariables()) {
+                    if (drawn && GraphConfigDialog.includingFields) {
+                        link(graph, className, variable.getType());
+                    }
                     Driver.totalNoFields++;
                     Driver.totalNoFieldsInRepository++;
                     if (!documented) {
@@ -54,6 +68,12 @@ public class CodeAnalysisFactory {
             for (MethodDeclaration method : type.getMethods()) {
                 boolean documented = method.getJavadocComment().isPresent();
                 List<String> unused = unusedParameters(method);
+                if (drawn && GraphConfigDialog.includingMethods) {
+                    link(graph, className, method.getType());
+                    for (Parameter parameter : method.getParameters()) {
+                        link(graph, className, parameter.getType());
+                    }
+                }
                 Driver.totalNoMethods++;
                 Driver.totalNoMethodsInRepository++;
                 if (!documented) {
@@ -71,6 +91,19 @@ public class CodeAnalysisFactory {
                     Driver.nonDocumentedFields, Driver.noAccessLevelBugs, Driver.totalNoMethods,
                     Driver.nonDocumentedMethods, Driver.noUnusedParameterBug});
         }
+    }
+
+    /**
+     * Links the class to a type that it uses, unless the graph settings leave that type out.
+     */
+    private void link(RepoCallGraph graph, String className, Type used) {
+        Type type = used.getElementType();
+        String name = type.asString().replaceAll("<.*>", "");
+        if (type.isVoidType() || type.isPrimitiveType() && !GraphConfigDialog.includingPrimitivesTypes
+                || name.equals("String") && !GraphConfigDialog.includingString) {
+            return;
+        }
+        graph.addEdge(className, name);
     }
 
     /**

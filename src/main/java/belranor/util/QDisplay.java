@@ -12,9 +12,11 @@ import java.util.stream.Stream;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -82,6 +84,17 @@ public class QDisplay extends JFrame {
             new Thread(() -> GithubSearch.analyseGithubRepository(this)).start();
         });
         addButton("Stop", e -> Driver.setTaskFinished(true));
+        toolBar.addSeparator();
+        JCheckBox callGraph = new JCheckBox("Call graph", Driver.isCallGraphActive());
+        callGraph.addActionListener(e -> Driver.setCallGraphActive(callGraph.isSelected()));
+        toolBar.add(callGraph);
+        addButton("Graph settings", e -> {
+            GraphConfigDialog settings = new GraphConfigDialog();
+            if (JOptionPane.showConfirmDialog(this, settings, "Graph settings", JOptionPane.OK_CANCEL_OPTION,
+                    JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+                settings.processChecks();
+            }
+        });
         tabs.addTab("Log", new JScrollPane(log));
         add(toolBar, BorderLayout.NORTH);
         add(tabs, BorderLayout.CENTER);

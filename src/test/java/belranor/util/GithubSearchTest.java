@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Frame;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -107,9 +111,10 @@ public class GithubSearchTest {
     }
 
     @Test
-    public void analysisFillsAPageRowForEachCommit() throws Exception {
+    public void analysisFillsAPageRowForEachCommitAndTheCallGraph() throws Exception {
         QDisplay display = search("secret");
         waitForLog(display, "Total PARSABLE Repositories");
+        click(display, "Call graph");
         click(display, "Analyse");
         waitForLog(display, "Total Java Repositories:1, Total Commits:20, Total files:20");
         assertEquals(COMMITS, display.raView.model.getRowCount());
@@ -121,6 +126,10 @@ public class GithubSearchTest {
         assertEquals(20.0, display.raView.model.getValueAt(0, 4));
         assertEquals(COMMITS * COMMITS, display.faView.model.getRowCount());
         assertEquals(100, QDisplay.progressBar.getValue());
+        RepoCallGraph graph = (RepoCallGraph) Arrays.stream(Frame.getFrames())
+                .filter(frame -> frame instanceof RepoCallGraph).findFirst().get();
+        assertEquals("local/calc[20]", ((JLabel) graph.labels.getComponent(0)).getText());
+        assertEquals(Set.of("Calc", "int"), graph.vertices.keySet());
     }
 
     @Test
