@@ -2,6 +2,8 @@ package belranor.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
@@ -113,10 +115,10 @@ public class CodeAnalysisFactory {
         List<String> unused = new ArrayList<>();
         BlockStmt body = method.getBody().orElse(null);
         if (body != null) {
+            Set<String> used = body.findAll(NameExpr.class).stream().map(NameExpr::getNameAsString).collect(Collectors.toSet());
             for (Parameter parameter : method.getParameters()) {
-                String name = parameter.getNameAsString();
-                if (body.findAll(NameExpr.class).stream().noneMatch(n -> n.getNameAsString().equals(name))) {
-                    unused.add(name);
+                if (!used.contains(parameter.getNameAsString())) {
+                    unused.add(parameter.getNameAsString());
                 }
             }
         }
