@@ -121,7 +121,7 @@ public class GithubSearch {
                                 // holdOnRateLimit.
                                 if (f.getFileName().endsWith(".java")) {
                                     Driver.setRepoSourceFile(f);
-                                    GHContent content = repo.getFileContent(f.getFileName());
+                                    GHContent content = repo.getFileContent(f.getFileName(), c.getSHA1());
                                     InputStream inputStream = content.read();
                                     // The pages are refreshed only after the new unit is loaded.
                                     // If reading or parsing throws, the catch logs the file, skips

@@ -123,8 +123,10 @@ public class GithubSearchTest {
         assertEquals(1, display.raView.model.getValueAt(0, 2));
         assertEquals(0, display.raView.model.getValueAt(0, 3));
         assertEquals(3, display.raView.model.getValueAt(COMMITS - 1, 2));
+        // Each commit's file is read as it stood at that commit: the first holds one field.
         assertEquals(20.0, display.raView.model.getValueAt(0, 4));
-        assertEquals(COMMITS * COMMITS, display.faView.model.getRowCount());
+        assertEquals(1.0, display.raView.model.getValueAt(COMMITS - 1, 4));
+        assertEquals(COMMITS * (COMMITS + 1) / 2, display.faView.model.getRowCount());
         assertEquals(100, QDisplay.progressBar.getValue());
         RepoCallGraph graph = (RepoCallGraph) Arrays.stream(Frame.getFrames())
                 .filter(frame -> frame instanceof RepoCallGraph).findFirst().get();
