@@ -83,7 +83,7 @@ public class Driver {
      * True means no analysis is running. Background searches set it false when they start and
      * check it between steps, so setting it true cancels them.
      */
-    private static boolean taskFinished = true;
+    private static volatile boolean taskFinished = true;
 
     public static void initImages(){
         try{

@@ -170,8 +170,7 @@ public class GithubSearch {
     }
 
     /**
-     * Only totalCommits and totalJavaRepos are zeroed for each search; the other totals keep
-     * adding up across searches.
+     * The totals are zeroed for each search.
      */
     static int totalCommits=0;
     static int totalCollaborators=0;
@@ -194,6 +193,13 @@ public class GithubSearch {
         Driver.setAnalysingMultipleSourceFiles(true);
         Driver.getDisplay().updateLogPage(" ", false);
         totalCommits=0;
+        totalSubscribers=0;
+        totalRepoSize=0;
+        totalBranches=0;
+        totalForks=0;
+        totalCloseIssues=0;
+        totalOpenIssues=0;
+        totalWatchers=0;
 
         Thread queryThread2 = new Thread() {
             public void run() {
@@ -293,10 +299,13 @@ public class GithubSearch {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Driver.getDisplay().updateLogPage(e.getMessage(),true);
+                    Driver.setTaskFinished(true);
                 } catch (GHException e) {
                     // A wrong token fails while the search results are listed.
                     e.printStackTrace();
                     Driver.getDisplay().updateLogPage("Bad credentials",true);
+                    Driver.setTaskFinished(true);
                 }
             }
         };
