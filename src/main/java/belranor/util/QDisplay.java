@@ -151,7 +151,6 @@ public class QDisplay extends JFrame {
     private void analyse(File file) {
         Driver.setSelectedSourceFile(file);
         if (Driver.loadCompilationUnit()) {
-            Driver.setSourceFileLoaded(true);
             updateAnalysisPages();
             new CodeAnalysisFactory().displayReports(faView, maView, caView, null);
         }
