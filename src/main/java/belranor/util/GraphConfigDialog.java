@@ -22,12 +22,12 @@ public class GraphConfigDialog extends JPanel {
     public static boolean includingString=true;
     public static boolean includingInnerClasses =true;
 
-    private JCheckBox jJCheckBox1;
-    private JCheckBox jJCheckBox2;
-    private JCheckBox jJCheckBox3;
-    private JCheckBox jJCheckBox4;
-    private JCheckBox jJCheckBox5;
-    private JSeparator jSeparator1;
+    private JCheckBox fieldsCheckBox;
+    private JCheckBox methodsCheckBox;
+    private JCheckBox primitiveTypesCheckBox;
+    private JCheckBox stringCheckBox;
+    private JCheckBox innerClassesCheckBox;
+    private JSeparator separator;
 
     public GraphConfigDialog() {
         initComponents();
@@ -38,35 +38,35 @@ public class GraphConfigDialog extends JPanel {
      */
     private void initComponents() {
 
-        jJCheckBox1 = new JCheckBox();
-        jJCheckBox2 = new JCheckBox();
-        jJCheckBox3 = new JCheckBox();
-        jJCheckBox4 = new JCheckBox();
-        jJCheckBox5 = new JCheckBox();
-        jSeparator1 = new JSeparator();
+        fieldsCheckBox = new JCheckBox();
+        methodsCheckBox = new JCheckBox();
+        primitiveTypesCheckBox = new JCheckBox();
+        stringCheckBox = new JCheckBox();
+        innerClassesCheckBox = new JCheckBox();
+        separator = new JSeparator();
 
-        jJCheckBox1.setText("Include Fields");
-        jJCheckBox2.setText("Include Methods");
-        jJCheckBox3.setText("Include Primitive Types");
-        jJCheckBox4.setText("Include String");
-        jJCheckBox5.setText("Include Inner Classes");
+        fieldsCheckBox.setText("Include Fields");
+        methodsCheckBox.setText("Include Methods");
+        primitiveTypesCheckBox.setText("Include Primitive Types");
+        stringCheckBox.setText("Include String");
+        innerClassesCheckBox.setText("Include Inner Classes");
 
         // The boxes start from the current flags, so reopening the dialog shows the last choice
         // that was applied.
-        jJCheckBox1.setSelected(includingFields);
-        jJCheckBox2.setSelected(includingMethods);
-        jJCheckBox3.setSelected(includingPrimitivesTypes);
-        jJCheckBox4.setSelected(includingString);
-        jJCheckBox5.setSelected(includingInnerClasses);
+        fieldsCheckBox.setSelected(includingFields);
+        methodsCheckBox.setSelected(includingMethods);
+        primitiveTypesCheckBox.setSelected(includingPrimitivesTypes);
+        stringCheckBox.setSelected(includingString);
+        innerClassesCheckBox.setSelected(includingInnerClasses);
 
         BoxLayout layout=new BoxLayout(this,BoxLayout.Y_AXIS);
         setLayout(layout);
-        add(jJCheckBox1);
-        add(jJCheckBox2);
-        add(jJCheckBox3);
-        add(jJCheckBox4);
-        add(jJCheckBox5);
-        add(jSeparator1);
+        add(fieldsCheckBox);
+        add(methodsCheckBox);
+        add(primitiveTypesCheckBox);
+        add(stringCheckBox);
+        add(innerClassesCheckBox);
+        add(separator);
 
     }
 
@@ -76,31 +76,31 @@ public class GraphConfigDialog extends JPanel {
      */
     public void processChecks(){
 
-        if(jJCheckBox1.isSelected()){
+        if(fieldsCheckBox.isSelected()){
             includingFields=true;
         }else{
             includingFields=false;
         }
 
-        if(jJCheckBox2.isSelected()){
+        if(methodsCheckBox.isSelected()){
             includingMethods=true;
         }else{
             includingMethods=false;
         }
 
-        if(jJCheckBox3.isSelected()){
+        if(primitiveTypesCheckBox.isSelected()){
             includingPrimitivesTypes=true;
         }else{
             includingPrimitivesTypes=false;
         }
 
-        if(jJCheckBox4.isSelected()){
+        if(stringCheckBox.isSelected()){
             includingString=true;
         }else{
             includingString=false;
         }
 
-        if(jJCheckBox5.isSelected()){
+        if(innerClassesCheckBox.isSelected()){
             includingInnerClasses=true;
         }else{
             includingInnerClasses=false;
