@@ -71,7 +71,7 @@ public class GithubSearch {
 
             // Passes only when language is non-null and equals "Java" ignoring case, so
             // repositories with no detected language are skipped.
-            if ((language != null) && (!((language != null) && (!language.equalsIgnoreCase("Java"))))) {
+            if (language != null && language.equalsIgnoreCase("Java")) {
 
                 RepoCallGraph repocallgraph = null;
 
@@ -85,7 +85,7 @@ public class GithubSearch {
                             RepoCallGraph.getKeyindex());
                 }
 
-                int c_ = 0;
+                int commitNo = 0;
                 for (GHCommit c : repo.listCommits()) {
 
                     if (Driver.isTaskFinished()) {
@@ -95,7 +95,7 @@ public class GithubSearch {
                     // Kept for the getCurrentCommit accessors. Because the repository counters
                     // restart at zero here, the repository page shows only this commit's files.
                     currentRepoCommit = c;
-                    c_++;
+                    commitNo++;
 
                     // reset repository analysis attributes
                     Driver.totalNoFieldsInRepository = 0;
@@ -156,7 +156,7 @@ public class GithubSearch {
                         // The suffix shows this commit's position in its repository.
                         // getNoCommitsFromCurrentRepo reads the full commit list again on every
                         // call.
-                        QDisplay.updateProgressComponent(new Double(pc).intValue(), Driver.getDisplay().df.format(pc) + "%"+" ("+c_+"/"+ getNoCommitsFromCurrentRepo()+")");    //Update progress bar
+                        QDisplay.updateProgressComponent((int) pc, Driver.getDisplay().df.format(pc) + "%"+" ("+commitNo+"/"+ getNoCommitsFromCurrentRepo()+")");    //Update progress bar
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class GithubSearch {
         totalOpenIssues=0;
         totalWatchers=0;
 
-        Thread queryThread2 = new Thread() {
+        Thread queryThread = new Thread() {
             public void run() {
                 try {
                     Driver.setTaskFinished(false);
@@ -216,8 +216,7 @@ public class GithubSearch {
                     Driver.getDisplay().p=0;
                     // asList fetches every result page up front to get the total used for
                     // progress. Here progress is per repository, so 3 of 12 shows 25%.
-                    int lc=repositories.asList().size();
-                    Driver.getDisplay().c=lc;
+                    Driver.getDisplay().c=repositories.asList().size();
 
                     totalJavaRepos=0;
                     for (GHRepository repo : repositories) {
@@ -230,7 +229,7 @@ public class GithubSearch {
                         String language = repo.getLanguage();
 
                         if (language != null) {
-                            if ((language != null) && (language.equalsIgnoreCase("Java"))) {
+                            if (language.equalsIgnoreCase("Java")) {
                                 totalJavaRepos++;
 
                                 int nocommits = repo.listCommits().asList().size();
@@ -277,7 +276,7 @@ public class GithubSearch {
                         // whether or not it has a language.
                         Driver.getDisplay().p=Driver.getDisplay().p+1;
                         double pc = (Driver.getDisplay().p / Driver.getDisplay().c) * 100;
-                        QDisplay.updateProgressComponent(new Double(pc).intValue(),Driver.getDisplay().df.format(pc)+"%");
+                        QDisplay.updateProgressComponent((int) pc,Driver.getDisplay().df.format(pc)+"%");
 
                         holdOnRateLimit();
                     }
@@ -309,7 +308,7 @@ public class GithubSearch {
                 }
             }
         };
-        queryThread2.start();
+        queryThread.start();
     }
 
 
