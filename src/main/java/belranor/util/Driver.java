@@ -134,9 +134,9 @@ public class Driver {
         try{
             cu = JavaParser.parse(new FileInputStream(selectedSourceFile));
             return true;
-        }  catch (java.io.IOException e){
+        }  catch (IOException e){
             getDisplay().updateLogPage("UNPARSABLE (IOE):"+selectedSourceFile,true);
-        }catch (com.github.javaparser.ParseProblemException e){
+        }catch (ParseProblemException e){
             getDisplay().updateLogPage("UNPARSABLE (PPE):"+selectedSourceFile,true);
         }
         return false;
@@ -146,7 +146,7 @@ public class Driver {
      * Repository files are parsed through this variant. Read and parse failures reach the caller,
      * and a null stream returns without replacing the current unit.
      */
-    public static void loadCompilationUnit(InputStream inputStream) throws IOException,com.github.javaparser.ParseProblemException {
+    public static void loadCompilationUnit(InputStream inputStream) throws IOException,ParseProblemException {
         if (inputStream==null){
             return;
         }
